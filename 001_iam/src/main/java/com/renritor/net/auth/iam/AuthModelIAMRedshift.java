@@ -34,7 +34,7 @@ public class AuthModelIAMRedshift extends AuthModelIAMAbstract implements DBPDat
         if (!CommonUtils.isEmpty(userName)) {
             connProperties.put("user", userName);
         }
-        AwsCredentialsProvider credentialsProvider = credentials.getAuthCredentialsProvider(configuration);
+        AwsCredentialsProvider credentialsProvider = credentials.getAuthCredentialsProvider(monitor, configuration);
         // Credentials are resolved once here, so the driver receives a fixed snapshot of the keys.
         AwsCredentials awsCredentials = credentialsProvider.resolveCredentials();
         connProperties.put("AccessKeyID", awsCredentials.accessKeyId());

@@ -26,7 +26,7 @@ public class AuthModelIAMSimple extends AuthModelIAMAbstract {
     public Object initAuthentication(@NotNull DBRProgressMonitor monitor, @NotNull DBPDataSource dataSource, AuthModelIAMCredentials credentials, DBPConnectionConfiguration configuration, @NotNull Properties connProperties) throws DBException {
         // Any driver whose id contains "athena" takes the Athena path.
         if (dataSource.getContainer().getDriver().getId().contains("athena")) {
-            return initAthenaAuthentication(monitor, dataSource, credentials, configuration, connProperties);
+            return initAthenaAuthentication(dataSource, monitor, credentials, configuration, connProperties);
         }
         return credentials;
     }
