@@ -1,0 +1,126 @@
+package com.renritor.net.auth.iam;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+import java.util.Properties;
+
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBPDataSource;
+import org.jkiss.dbeaver.model.DBPDataSourceContainer;
+import org.jkiss.dbeaver.model.access.DBAAuthModel;
+import org.jkiss.dbeaver.model.app.DBPProject;
+import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
+import org.jkiss.dbeaver.model.connection.DBPDriver;
+import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.junit.jupiter.api.Test;
+
+class AuthModelIAMTest {
+
+    static DBPConnectionConfiguration config(String... authProperties) {
+        DBPConnectionConfiguration configuration = new DBPConnectionConfiguration();
+        configuration.setHostName("db.example.com");
+        configuration.setHostPort("5439");
+        configuration.setDatabaseName("app");
+        configuration.setUserName("dbuser");
+        for (int i = 0; i < authProperties.length; i += 2) {
+            configuration.setAuthProperty(authProperties[i], authProperties[i + 1]);
+        }
+        return configuration;
+    }
+
+    static Properties connect(DBAAuthModel<?> model, String driverId, DBPConnectionConfiguration configuration) throws DBException {
+        DBPDataSource dataSource = new DBPDataSource(new DBPDataSourceContainer(new DBPDriver(driverId, Map.of()), configuration, new DBPProject(false)));
+        Properties connProperties = new Properties();
+        model.initAuthentication(new DBRProgressMonitor(), dataSource, configuration, connProperties);
+        model.endAuthentication(dataSource.getContainer(), configuration, connProperties);
+        return connProperties;
+    }
+
+    static final String[] KEYS = {"iam.region", "eu-west-1", "iam.aws_access_key", "AKIAEXAMPLE", "iam.aws_secret_key", "secret"};
+
+    @Test
+    void iamKeysGiveTokenAsPassword() throws DBException {
+        Properties props = connect(new AuthModelIAM(), "postgres", config(KEYS));
+        assertEquals("dbuser", props.get("user"));
+        String token = (String) props.get("password");
+        assertTrue(token.startsWith("db.example.com:5439/?DBUser=dbuser&Action=connect&"), token);
+        assertTrue(token.contains("X-Amz-Credential=AKIAEXAMPLE%2F") && token.contains("%2Feu-west-1%2Frds-db%2F"), token);
+
+        DBCException error = assertThrows(DBCException.class, () -> connect(new AuthModelIAM(), "postgres", config()));
+        assertEquals("AWS access key and secret key must be specified", error.getMessage());
+    }
+
+    @Test
+    void rdsTokenForConfiguredUser() throws DBException {
+        String token = (String) connect(new AuthModelIAMRDS(), "mysql", config(KEYS)).get("password");
+        assertTrue(token.startsWith("db.example.com:5439/?DBUser=dbuser&Action=connect&"), token);
+        assertTrue(token.contains("X-Amz-Credential=AKIAEXAMPLE%2F"), token);
+    }
+
+    @Test
+    void rdsConfiguredPasswordWins() throws DBException {
+        DBPConnectionConfiguration configuration = config(KEYS);
+        configuration.setUserPassword("stored");
+        assertEquals("stored", connect(new AuthModelIAMRDS(), "mysql", configuration).get("password"));
+    }
+
+    @Test
+    void rdsWithoutKeysAndNoAnswerAtPrompt() {
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        DBCException error = assertThrows(DBCException.class, () -> connect(new AuthModelIAMRDS(), "mysql", config("iam.region", "eu-west-1")));
+        assertEquals("AWS access key and secret key must be specified", error.getMessage());
+    }
+
+    @Test
+    void redshiftGetsKeysAndUrl() throws DBException {
+        Properties props = connect(new AuthModelIAMRedshift(), "redshift", config(KEYS));
+        assertEquals(Map.of("user", "dbuser", "AccessKeyID", "AKIAEXAMPLE", "SecretAccessKey", "secret"), props);
+
+        DBPConnectionConfiguration session = config(KEYS);
+        session.setAuthProperty("iam.aws_session_token", "token");
+        assertEquals("token", connect(new AuthModelIAMRedshift(), "redshift", session).get("SessionToken"));
+        assertEquals("jdbc:redshift:iam://db.example.com:5439/app", new AuthModelIAMRedshift().getConnectionURL(null, session));
+    }
+
+    @Test
+    void simpleHandsCredentialsToAthenaOnly() throws DBException {
+        Properties props = connect(new AuthModelIAMSimple(), "aws_athena", config(KEYS));
+        assertEquals("AKIAEXAMPLE,secret", props.get("AwsCredentialsProviderArguments"));
+        assertNotNull(props.get("AwsCredentialsProviderClass"));
+        assertTrue(connect(new AuthModelIAMSimple(), "postgres", config(KEYS)).isEmpty());
+    }
+
+    @Test
+    void settingsPersist() {
+        AuthModelIAMRDS model = new AuthModelIAMRDS();
+        AuthModelIAMCredentials credentials = model.loadCredentials(null, config(KEYS));
+        credentials.setProfileName("dev");
+        credentials.setAwsAssumeAccountId("123456789012");
+        credentials.setAwsAssumeRoleName("reader");
+        credentials.setCrossAccountAccess(true);
+        credentials.setSecretName("db-login");
+        DBPConnectionConfiguration saved = new DBPConnectionConfiguration();
+        model.saveCredentials(null, saved, credentials);
+
+        AuthModelIAMCredentials loaded = model.loadCredentials(null, saved);
+        assertEquals("eu-west-1", loaded.getRegion());
+        assertEquals("AKIAEXAMPLE", loaded.getAwsAccessKey());
+        assertEquals("secret", loaded.getAwsSecretKey());
+        assertEquals("dev", loaded.getProfileName());
+        assertEquals("123456789012", loaded.getAwsAssumeAccountId());
+        assertEquals("reader", loaded.getAwsAssumeRoleName());
+        assertTrue(loaded.isCrossAccountAccess());
+        assertEquals("db-login", loaded.getSecretName());
+        assertEquals("dbuser", loaded.getUserName());
+
+        DBPConnectionConfiguration runtime = config();
+        runtime.setUserPassword("pw");
+        runtime.setRuntimeAttribute("iam.credentials", credentials);
+        AuthModelIAMCredentials copied = model.loadCredentials(null, runtime);
+        assertEquals("reader", copied.getAwsAssumeRoleName());
+        assertEquals("pw", copied.getUserPassword());
+    }
+}
