@@ -369,23 +369,21 @@ public class AuthModelIAMCredentials extends AuthModelDatabaseNativeCredentials 
         // Start log reading job
         AbstractJob dumpJob = null;
 
-        // Read process output
-        if (cliProcess.isRunning()) {
-            dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
-                @Override
-                protected IStatus run(DBRProgressMonitor monitor) {
-                    try {
-                        cliErrorLog[0] = cliProcess.dumpErrors();
-                        cliErrorLog[1] = cliProcess.dumpOutput();
-                    } catch (Exception e) {
-                        // Error reading error stream
-                        log.debug(e);
-                    }
-                    return Status.OK_STATUS;
+        // Read process output, also of a process that has already ended
+        dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
+            @Override
+            protected IStatus run(DBRProgressMonitor monitor) {
+                try {
+                    cliErrorLog[0] = cliProcess.dumpErrors();
+                    cliErrorLog[1] = cliProcess.dumpOutput();
+                } catch (Exception e) {
+                    // Error reading error stream
+                    log.debug(e);
                 }
-            };
-            dumpJob.schedule();
-        }
+                return Status.OK_STATUS;
+            }
+        };
+        dumpJob.schedule();
 
         while (cliProcess.isRunning()) {
             if (monitor.isCanceled()) {

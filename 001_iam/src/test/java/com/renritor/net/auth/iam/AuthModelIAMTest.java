@@ -15,7 +15,9 @@ import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.connection.DBPDriver;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.AwsServer;
 
 class AuthModelIAMTest {
 
@@ -37,6 +39,13 @@ class AuthModelIAMTest {
         model.initAuthentication(new DBRProgressMonitor(), dataSource, configuration, connProperties);
         model.endAuthentication(dataSource.getContainer(), configuration, connProperties);
         return connProperties;
+    }
+
+    @BeforeAll
+    static void startAwsServer() throws Exception {
+        Properties secrets = new Properties();
+        secrets.setProperty("db-login", "{\"username\":\"app\",\"password\":\"s3cr\\\"et\"}");
+        System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + AwsServer.start(0, secrets).getAddress().getPort());
     }
 
     static final String[] KEYS = {"iam.region", "eu-west-1", "iam.aws_access_key", "AKIAEXAMPLE", "iam.aws_secret_key", "secret"};
@@ -122,5 +131,44 @@ class AuthModelIAMTest {
         AuthModelIAMCredentials copied = model.loadCredentials(null, runtime);
         assertEquals("reader", copied.getAwsAssumeRoleName());
         assertEquals("pw", copied.getUserPassword());
+    }
+
+    @Test
+    void rdsLoginFromSecret() throws DBException {
+        DBPConnectionConfiguration configuration = config(KEYS);
+        configuration.setAuthProperty("iam.aws_secret_name", "db-login");
+        assertEquals(Map.of("user", "app", "password", "s3cr\"et"), connect(new AuthModelIAMRDS(), "mysql", configuration));
+
+        configuration.setAuthProperty("iam.aws_secret_name", "unknown");
+        assertThrows(DBCException.class, () -> connect(new AuthModelIAMRDS(), "mysql", configuration));
+    }
+
+    @Test
+    void crossAccountRole() throws DBException {
+        DBPConnectionConfiguration configuration = config(KEYS);
+        configuration.setAuthProperty("iam.cross_account_access", "true");
+        configuration.setAuthProperty("iam.account_id", "123456789012");
+        configuration.setAuthProperty("iam.role_name", "reader");
+        Properties props = connect(new AuthModelIAMRedshift(), "redshift", configuration);
+        assertTrue(((String) props.get("AccessKeyID")).startsWith("ASIA"), props.toString());
+        assertNotEquals("secret", props.get("SecretAccessKey"));
+        assertNotNull(props.get("SessionToken"));
+
+        configuration.setAuthProperty("iam.role_name", "");
+        DBCException error = assertThrows(DBCException.class, () -> connect(new AuthModelIAMRedshift(), "redshift", configuration));
+        assertTrue(error.getMessage().startsWith("AWS IAM role name must be specified"));
+    }
+
+    @Test
+    void ssoOverCli() throws DBException {
+        AuthModelIAMRDS model = new AuthModelIAMRDS();
+        DBPConnectionConfiguration configuration = config("iam.sso_over_cli", "true", "iam.profile_name", "sso");
+        AuthModelIAMCredentials credentials = model.loadCredentials(null, configuration);
+        model.refreshCredentials(new DBRProgressMonitor(), null, configuration, credentials);
+        assertTrue(credentials.closeSession(new DBRProgressMonitor()));
+
+        credentials.setProfileName("plain");
+        DBCException error = assertThrows(DBCException.class, () -> model.refreshCredentials(new DBRProgressMonitor(), null, configuration, credentials));
+        assertTrue(error.getMessage().startsWith("AWS SSO login failed: Missing"), error.getMessage());
     }
 }

@@ -77,7 +77,10 @@ class AuthModelProfileTest {
     }
 
     @Test
-    void urlFromProfileModel() {
+    void urlAndRefreshPassedToProfileModel() {
+        configuration.setAuthProperty("iam.sso_over_cli", "true");
+        DBException error = assertThrows(DBException.class, () -> model.refreshCredentials(new DBRProgressMonitor(), dataSource.getContainer(), configuration, null));
+        assertTrue(error.getMessage().startsWith("AWS SSO login failed: "), error.getMessage());
         assertEquals("jdbc:redshift:iam://cluster.example.com:5439/dev", model.getConnectionURL(null, configuration));
         configuration.setAuthProperty("profile-id", "native");
         assertNull(model.getConnectionURL(null, configuration));
