@@ -23,7 +23,7 @@ public class PrestoSQLAuthModelKerberos extends AuthModelKerberos {
         super.initAuthentication(monitor, dataSource, configuration, connProperties);
 
         String krb5User = configuration.getUserName();
-        String ccPath = configuration.getAuthProperty("krb5.ccPath");
+        String ccPath = configuration.getAuthProperty("krb5.kinit_cache_file");
         String serviceName = configuration.getAuthProperty("SERVICE_NAME");
         String sslJksPath = configuration.getAuthProperty("SSL_JKS_PATH");
         String sslJksPassword = configuration.getAuthProperty("SSL_JKS_PASSWORD");
