@@ -15,7 +15,6 @@ import org.jkiss.utils.CommonUtils;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
-import software.amazon.awssdk.regions.Region;
 
 public class AuthModelIAM extends AuthModelDatabaseNative {
 
@@ -29,8 +28,8 @@ public class AuthModelIAM extends AuthModelDatabaseNative {
             @NotNull Properties connProperties) throws DBException {
         String region = configuration.getAuthProperty("iam.region");
         if (CommonUtils.isEmpty(region)) {
-            // A missing region falls back to the AWS global region id.
-            region = Region.AWS_GLOBAL.id();
+            // A missing region is read from the RDS endpoint's host name.
+            region = IAMUtils.getRegionFromHost(configuration.getHostName());
         }
         String username = configuration.getUserName();
         String hostname = configuration.getHostName();

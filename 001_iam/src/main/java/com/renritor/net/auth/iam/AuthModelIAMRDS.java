@@ -32,14 +32,14 @@ public class AuthModelIAMRDS extends AuthModelIAMAbstract {
             return super.initAuthentication(monitor, dataSource, credentials, configuration, connProperties);
         }
 
-        // Region precedence: credentials, then the "iam.region" auth property, then the AWS global
-        // region.
+        // Region precedence: credentials, then the "iam.region" auth property, then the region of
+        // the RDS endpoint's host name.
         String region = credentials.getRegion();
         if (CommonUtils.isEmpty(region)) {
             region = configuration.getAuthProperty("iam.region");
         }
         if (CommonUtils.isEmpty(region)) {
-            region = Region.AWS_GLOBAL.id();
+            region = IAMUtils.getRegionFromHost(dataSource.getContainer().getConnectionConfiguration().getHostName());
         }
 
         String secretName = credentials.getSecretName();

@@ -1,7 +1,11 @@
 package com.renritor.net.auth.iam;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.utils.CommonUtils;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
@@ -16,6 +20,16 @@ import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
  * RDS auth tokens and logins kept in AWS Secrets Manager.
  */
 public class IAMUtils {
+
+    /**
+     * The region of an RDS endpoint, the label before "rds" in its host name
+     * (name.id.region.rds.amazonaws.com); the AWS global region id for any other host.
+     */
+    public static String getRegionFromHost(String hostname) {
+        List<String> labels = Arrays.asList(CommonUtils.notEmpty(hostname).split("\\."));
+        int rdsIndex = labels.lastIndexOf("rds");
+        return rdsIndex > 0 ? labels.get(rdsIndex - 1) : Region.AWS_GLOBAL.id();
+    }
 
     /**
      * The RDS IAM auth token for that endpoint and user, signed with the given keys.

@@ -60,6 +60,15 @@ class AuthModelIAMTest {
 
         DBCException error = assertThrows(DBCException.class, () -> connect(new AuthModelIAM(), "postgres", config()));
         assertEquals("AWS access key and secret key must be specified", error.getMessage());
+
+        String rdsHostToken = (String) connect(new AuthModelIAM(), "postgres", rdsHostWithoutRegion()).get("password");
+        assertTrue(rdsHostToken.contains("%2Feu-west-1%2Frds-db%2F"), rdsHostToken);
+    }
+
+    static DBPConnectionConfiguration rdsHostWithoutRegion() {
+        DBPConnectionConfiguration configuration = config("iam.aws_access_key", "AKIAEXAMPLE", "iam.aws_secret_key", "secret");
+        configuration.setHostName("mydb.abc123xyz.eu-west-1.rds.amazonaws.com");
+        return configuration;
     }
 
     @Test
@@ -67,6 +76,9 @@ class AuthModelIAMTest {
         String token = (String) connect(new AuthModelIAMRDS(), "mysql", config(KEYS)).get("password");
         assertTrue(token.startsWith("db.example.com:5439/?DBUser=dbuser&Action=connect&"), token);
         assertTrue(token.contains("X-Amz-Credential=AKIAEXAMPLE%2F"), token);
+
+        String rdsHostToken = (String) connect(new AuthModelIAMRDS(), "mysql", rdsHostWithoutRegion()).get("password");
+        assertTrue(rdsHostToken.contains("%2Feu-west-1%2Frds-db%2F"), rdsHostToken);
     }
 
     @Test
