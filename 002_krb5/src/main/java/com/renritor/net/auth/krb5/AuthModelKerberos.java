@@ -234,7 +234,7 @@ public class AuthModelKerberos extends AuthModelDatabaseNative<AuthModelKerberos
         } else {
             // Principal has no realm part: append the configured realm
             if (!CommonUtils.isEmpty(krb5User) && !krb5User.contains("@")) { //$NON-NLS-1$
-                krb5User = username + "@" + realm;//$NON-NLS-1$
+                krb5User = krb5User + "@" + realm;//$NON-NLS-1$
             }
         }
 
@@ -411,7 +411,7 @@ public class AuthModelKerberos extends AuthModelDatabaseNative<AuthModelKerberos
             options.put("ticketCache", ticketCacheFile.getAbsolutePath().replace("\\", "/"));
         }
         if (!CommonUtils.isEmpty(krb5User) && !CommonUtils.isEmpty(realm)) {
-            options.put("principal", krb5User + "@" + realm);
+            options.put("principal", krb5User.contains("@") ? krb5User : krb5User + "@" + realm);
         }
 
         Subject specificSubject = new Subject();
@@ -422,7 +422,7 @@ public class AuthModelKerberos extends AuthModelDatabaseNative<AuthModelKerberos
             // commit is what adds the principal and ticket to the Subject; login alone does not.
             krb5Module.commit();
         } catch (LoginException e) {
-            throw new IOException("Kerberos adaptor couldn't retrieve credentials (TGT) from the cache");
+            throw new IOException("Kerberos adaptor couldn't retrieve credentials (TGT) from the cache", e);
         }
         if (!retLogin) {
             throw new IOException("Kerberos adaptor couldn't retrieve credentials (TGT) from the cache");

@@ -42,7 +42,9 @@ class AuthModelKerberosTest {
      * Connects as the host does, then logs in through the JAAS entry that the model installed.
      */
     static Properties connect(AuthModelKerberos model, DBPConnectionConfiguration configuration) throws Exception {
-        configuration.setAuthProperty("krb5.realm", "EXAMPLE.COM");
+        if (configuration.getAuthProperty("krb5.realm") == null) {
+            configuration.setAuthProperty("krb5.realm", "EXAMPLE.COM");
+        }
         configuration.setAuthProperty("krb5.conf.path", new File(workDir, "krb5.conf").getPath());
         DBPDataSource dataSource = new DBPDataSource(container(configuration));
         Properties connProperties = new Properties();
@@ -101,6 +103,11 @@ class AuthModelKerberosTest {
         DBPConnectionConfiguration keytab = config("alice", "krb5.kdc_server", "localhost", "krb5.kdc_over_tcp", "true",
             "krb5.use_keytab", "true", "krb5.keytab_path", new File(workDir, "${user}.keytab").getPath());
         assertEquals(Map.of("user", "alice"), connect(model, keytab));
+
+        // No realm set: it comes from the user name, and the principal alice gains it.
+        DBPConnectionConfiguration otherPrincipal = config("dbuser@EXAMPLE.COM", "krb5.realm", "", "krb5.user", "alice", "krb5.kdc_server", "localhost");
+        otherPrincipal.setUserPassword("alice-secret");
+        assertEquals(Map.of("user", "dbuser@EXAMPLE.COM", "password", "alice-secret"), connect(model, otherPrincipal));
     }
 
     @Test
