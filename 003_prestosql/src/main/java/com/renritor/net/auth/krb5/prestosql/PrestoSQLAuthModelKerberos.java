@@ -30,9 +30,11 @@ public class PrestoSQLAuthModelKerberos extends AuthModelKerberos {
         // An absent flag falls back to false, which leaves the keystore path and password unset.
         Boolean useSslJKS = CommonUtils.getBoolean(configuration.getAuthProperty("USE_SSL_JKS"), Boolean.FALSE);
 
-        // This is a JVM-wide system property, so it affects every Kerberos exchange in the
-        // process, not only this connection.
-        System.setProperty("sun.security.krb5.debug", "true");
+        // Only with the Kerberos debug setting on: this is a JVM-wide system property, so it
+        // affects every Kerberos exchange in the process, not only this connection.
+        if (CommonUtils.getBoolean(configuration.getAuthProperty("krb5.debug"))) {
+            System.setProperty("sun.security.krb5.debug", "true");
+        }
 
         connProperties.setProperty("user", krb5User);
         // SSL is always on, whether or not a JKS keystore is configured.
@@ -43,10 +45,14 @@ public class PrestoSQLAuthModelKerberos extends AuthModelKerberos {
             connProperties.setProperty("SSLKeyStorePassword", sslJksPassword);
         }
 
-        connProperties.setProperty("KerberosRemoteServiceName", serviceName);
+        if (!CommonUtils.isEmpty(serviceName)) {
+            connProperties.setProperty("KerberosRemoteServiceName", serviceName);
+        }
         // The connection user name is also used as the Kerberos principal.
         connProperties.setProperty("KerberosPrincipal", krb5User);
-        connProperties.setProperty("KerberosCredentialCachePath", ccPath);
+        if (!CommonUtils.isEmpty(ccPath)) {
+            connProperties.setProperty("KerberosCredentialCachePath", ccPath);
+        }
         connProperties.setProperty("KerberosUseCanonicalHostname", "false");
     }
 }

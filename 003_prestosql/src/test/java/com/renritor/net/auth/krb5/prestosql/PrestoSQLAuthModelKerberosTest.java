@@ -40,5 +40,12 @@ class PrestoSQLAuthModelKerberosTest {
         model.initAuthentication(new DBRProgressMonitor(), dataSource, configuration, props);
         assertEquals("/etc/presto.jks", props.get("SSLKeyStorePath"));
         assertEquals("changeit", props.get("SSLKeyStorePassword"));
+
+        configuration.setAuthProperty("SERVICE_NAME", null);
+        configuration.setAuthProperty("krb5.kinit_cache_file", null);
+        Properties bare = new Properties();
+        model.initAuthentication(new DBRProgressMonitor(), dataSource, configuration, bare);
+        assertFalse(bare.containsKey("KerberosRemoteServiceName") || bare.containsKey("KerberosCredentialCachePath"));
+        assertEquals("alice", bare.get("KerberosPrincipal"));
     }
 }
