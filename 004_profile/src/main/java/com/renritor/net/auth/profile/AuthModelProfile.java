@@ -214,15 +214,16 @@ public class AuthModelProfile implements DBAAuthModel<AuthModelProfileCredential
     }
 
     /**
-     * Returns null when no profile resolves or when its auth model does not build a URL. Lookup
-     * errors are logged at debug level only.
+     * Returns null when no profile resolves, when it has no auth model or when that model does not
+     * build a URL. Lookup errors are logged at debug level only.
      */
     @Nullable
     @Override
     public String getConnectionURL(@NotNull DBPDriver driver, @NotNull DBPConnectionConfiguration connectionInfo) {
         try {
             DBAAuthProfile authProfile = getAuthProfileFromCurrentProject(connectionInfo);
-            DBAAuthModel<?> instance = authProfile.getAuthModel().getInstance();
+            DBPAuthModelDescriptor authModel = authProfile.getAuthModel();
+            DBAAuthModel<?> instance = authModel == null ? null : authModel.getInstance();
             if (!(instance instanceof DBPDataSourceURLProvider)) {
                 // This auth model doesn't provide custom connection URL
                 return null;
