@@ -26,7 +26,7 @@ public class AuthModelIAM extends AuthModelDatabaseNative {
             @NotNull DBPDataSource dataSource,
             @NotNull DBPConnectionConfiguration configuration,
             @NotNull Properties connProperties) throws DBException {
-        String region = configuration.getAuthProperty("iam.region");
+        String region = configuration.getAuthProperty(AuthModelIAMConstants.REGION);
         if (CommonUtils.isEmpty(region)) {
             // A missing region is read from the RDS endpoint's host name.
             region = IAMUtils.getRegionFromHost(configuration.getHostName());
@@ -36,9 +36,9 @@ public class AuthModelIAM extends AuthModelDatabaseNative {
         // The port must be numeric. An empty or non-numeric value throws NumberFormatException
         // here.
         int port = Integer.parseInt(configuration.getHostPort());
-        boolean defaultAwsCredentials = CommonUtils.getBoolean(configuration.getAuthProperty("iam.use_default_aws"));
-        String awsAccessKey = configuration.getAuthProperty("iam.aws_access_key");
-        String awsSecretKey = configuration.getAuthProperty("iam.aws_secret_key");
+        boolean defaultAwsCredentials = CommonUtils.getBoolean(configuration.getAuthProperty(AuthModelIAMConstants.USE_DEFAULT_AWS));
+        String awsAccessKey = configuration.getAuthProperty(AuthModelIAMConstants.AWS_ACCESS_KEY);
+        String awsSecretKey = configuration.getAuthProperty(AuthModelIAMConstants.AWS_SECRET_KEY);
 
         if (defaultAwsCredentials) {
             try {

@@ -36,7 +36,7 @@ public class AuthModelIAMRDS extends AuthModelIAMAbstract {
         // the RDS endpoint's host name.
         String region = credentials.getRegion();
         if (CommonUtils.isEmpty(region)) {
-            region = configuration.getAuthProperty("iam.region");
+            region = configuration.getAuthProperty(AuthModelIAMConstants.REGION);
         }
         if (CommonUtils.isEmpty(region)) {
             region = IAMUtils.getRegionFromHost(dataSource.getContainer().getConnectionConfiguration().getHostName());

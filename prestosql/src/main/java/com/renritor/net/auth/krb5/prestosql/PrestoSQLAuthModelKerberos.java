@@ -1,6 +1,7 @@
 package com.renritor.net.auth.krb5.prestosql;
 
 import com.renritor.net.auth.krb5.AuthModelKerberos;
+import com.renritor.net.auth.krb5.AuthModelKerberosConstants;
 
 import java.util.Properties;
 
@@ -23,16 +24,16 @@ public class PrestoSQLAuthModelKerberos extends AuthModelKerberos {
         super.initAuthentication(monitor, dataSource, configuration, connProperties);
 
         String krb5User = configuration.getUserName();
-        String ccPath = configuration.getAuthProperty("krb5.kinit_cache_file");
-        String serviceName = configuration.getAuthProperty("SERVICE_NAME");
-        String sslJksPath = configuration.getAuthProperty("SSL_JKS_PATH");
-        String sslJksPassword = configuration.getAuthProperty("SSL_JKS_PASSWORD");
+        String ccPath = configuration.getAuthProperty(AuthModelKerberosConstants.USE_KEY_CACHE_FILE);
+        String serviceName = configuration.getAuthProperty(AuthModelKerberosConstants.SERVICE_NAME);
+        String sslJksPath = configuration.getAuthProperty(AuthModelKerberosConstants.SSL_JKS_PATH);
+        String sslJksPassword = configuration.getAuthProperty(AuthModelKerberosConstants.SSL_JKS_PASSWORD);
         // An absent flag falls back to false, which leaves the keystore path and password unset.
-        Boolean useSslJKS = CommonUtils.getBoolean(configuration.getAuthProperty("USE_SSL_JKS"), Boolean.FALSE);
+        boolean useSslJKS = CommonUtils.getBoolean(configuration.getAuthProperty(AuthModelKerberosConstants.USE_SSL_JKS), false);
 
         // Only with the Kerberos debug setting on: this is a JVM-wide system property, so it
         // affects every Kerberos exchange in the process, not only this connection.
-        if (CommonUtils.getBoolean(configuration.getAuthProperty("krb5.debug"))) {
+        if (CommonUtils.getBoolean(configuration.getAuthProperty(AuthModelKerberosConstants.KRB5_DEBUG))) {
             System.setProperty("sun.security.krb5.debug", "true");
         }
 
