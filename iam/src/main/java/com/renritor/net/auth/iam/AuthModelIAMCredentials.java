@@ -366,11 +366,8 @@ public class AuthModelIAMCredentials extends AuthModelDatabaseNativeCredentials 
             throw new DBCException("Error running AWS CLI. Is it installed on the local machine?", e);
         }
         final String[] cliErrorLog = new String[2];
-        // Start log reading job
-        AbstractJob dumpJob = null;
-
-        // Read process output, also of a process that has already ended
-        dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
+        // Start log reading job: read process output, also of a process that has already ended
+        AbstractJob dumpJob = new AbstractJob(cliProcess.getName() + ": output reader") {
             @Override
             protected IStatus run(DBRProgressMonitor monitor) {
                 try {
@@ -393,12 +390,10 @@ public class AuthModelIAMCredentials extends AuthModelDatabaseNativeCredentials 
             RuntimeUtils.pause(50);
         }
 
-        if (dumpJob != null) {
-            try {
-                dumpJob.join();
-            } catch (InterruptedException e) {
-                // ignore
-            }
+        try {
+            dumpJob.join();
+        } catch (InterruptedException e) {
+            // ignore
         }
 
         int resCode = cliProcess.getExitValue();
