@@ -194,8 +194,8 @@ public class AuthModelProfile implements DBAAuthModel<AuthModelProfileCredential
     }
 
     @NotNull
-    private DBAAuthProfile getDBAAuthProfile(String profileName, DBPProject activeProject) throws DBException {
-        DBAAuthProfile authProfile = activeProject.getDataSourceRegistry().getAuthProfile(profileName);
+    private DBAAuthProfile getDBAAuthProfile(String profileName, DBPProject project) throws DBException {
+        DBAAuthProfile authProfile = project.getDataSourceRegistry().getAuthProfile(profileName);
         if (authProfile == null) {
             throw new DBException("Profile '" + profileName + "' no found");
         }
